@@ -12,7 +12,7 @@ import java.util.Map;
 import javax.mail.Header;
 import javax.mail.internet.MailDateFormat;
 
-import org.eclipse.core.internal.content.ContentType;
+import javax.mail.internet.ContentType;
 
 /**
  * The {@link DefaultMultipartEntry} is designed to be used as a utility class holding the headers of a multipart entry.
