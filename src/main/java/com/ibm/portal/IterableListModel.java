@@ -7,5 +7,4 @@ package com.ibm.portal;
  */
 public interface IterableListModel<T> extends Iterable<T> {
 
-
 }

@@ -8,11 +8,9 @@ package com.ibm.portal;
  */
 public interface MetaData<K, E> {
 
-
 	/**
 	 * Returns the value stored under key, or null where there is none.
 	 */
 	String getValue(K key);
-
 
 }

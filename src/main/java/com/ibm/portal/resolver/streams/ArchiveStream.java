@@ -5,7 +5,6 @@ package com.ibm.portal.resolver.streams;
  */
 public interface ArchiveStream {
 
-
 	/**
 	 * One entry of an archive.
 	 */
@@ -17,6 +16,5 @@ public interface ArchiveStream {
 		String getName();
 
 	}
-
 
 }

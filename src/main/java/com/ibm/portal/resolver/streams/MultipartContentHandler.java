@@ -8,26 +8,20 @@ import java.io.IOException;
  */
 public interface MultipartContentHandler {
 
-
 	void startDocument() throws IOException;
-
 
 	/**
 	 * A part begins; entry holds its headers.
 	 */
 	void startEntry(MultipartStream.Entry entry) throws IOException;
 
-
 	/**
 	 * Body bytes of the current part: length bytes of buf from offset.
 	 */
 	void write(byte[] buf, int offset, int length) throws IOException;
 
-
 	void endEntry() throws IOException;
 
-
 	void endDocument() throws IOException;
-
 
 }

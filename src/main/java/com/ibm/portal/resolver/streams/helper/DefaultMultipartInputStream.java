@@ -1,41 +1,47 @@
 package com.ibm.portal.resolver.streams.helper;
 
 import com.ibm.portal.IterableListModel;
+import com.ibm.portal.resolver.streams.FormDataInputStream;
 import com.ibm.portal.resolver.streams.MultipartInputStream;
 import com.ibm.portal.resolver.streams.MultipartStream;
+import com.ibm.portal.resolver.streams.RuntimeIOException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.ParseException;
+
 /**
- * Reads a multipart stream: the bytes it pulls from the underlying stream go to a
- * {@link DefaultMultipartParserOutputStream}, whose events queue up the parts.
+ * Reads a multipart stream: a {@link DefaultMultipartParserOutputStream} parses the bytes pulled
+ * from the underlying stream, and its events queue up the parts.
  */
 class DefaultMultipartInputStream extends MultipartInputStream {
 
-
-	// ------------------------------------------------------------- attributes
+	// ---- attributes
 
 	private final InputStream in;
 
 	private final DefaultMultipartParserOutputStream parser;
 
 	/**
-	 * Parts whose headers are read and that getNextEntry has not returned yet.
+	 * Parts parsed and not yet returned.
 	 */
 	private final Deque<Part> parts = new ArrayDeque<Part>();
 
 	private final byte[] chunk = new byte[4096];
 
-	/**
-	 * Body of the part the parser is in.
-	 */
 	private Body body;
 
 	private Part current;
@@ -44,12 +50,10 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 
 	private boolean open = true;
 
-
-
-	// ----------------------------------------------------------------- init
+	// ---- init
 
 	/**
-	 * Where boundary is null it is taken from the first line of the stream that begins with two dashes.
+	 * Without a boundary, the first line that begins with two dashes gives it.
 	 */
 	DefaultMultipartInputStream(InputStream in, byte[] boundary, int maxHeaderLineLength) throws IOException {
 		assert in != null : "InputStream in must not be null";
@@ -72,9 +76,9 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 		parser = new DefaultMultipartParserOutputStream(new DefaultMultipartContentHandler() {
 
 			@Override
-			public void startEntry(MultipartStream.Entry entry) {
+			public void startEntry(MultipartStream.Entry entry) throws IOException {
 				body = new Body();
-				parts.add(new Part(entry, body));
+				parts.add(new Part(entry, body, StandardCharsets.UTF_8));
 			}
 
 			@Override
@@ -100,35 +104,27 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 		}
 	}
 
+	// ---- methods
 
-
-	// -------------------------------------------------------------- methods
-
-	/**
-	 * Skips what is left of the current entry.
-	 */
 	@Override
 	public Part getNextEntry() throws IOException {
 		closeEntry();
 		while (parts.isEmpty() && fill()) {
-			// parse on until a part begins or the document ends
+			// parse on
 		}
 		current = parts.poll();
 		return current;
 	}
-
 
 	@Override
 	public int read() throws IOException {
 		return current == null ? -1 : current.read();
 	}
 
-
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		return current == null ? -1 : current.read(b, off, len);
 	}
-
 
 	@Override
 	public void closeEntry() throws IOException {
@@ -137,22 +133,19 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 		}
 	}
 
-
 	@Override
 	public void close() throws IOException {
 		open = false;
 		in.close();
 	}
 
-
 	@Override
 	public boolean isOpen() {
 		return open;
 	}
 
-
 	/**
-	 * Parses the next chunk of the underlying stream; false after the closing delimiter.
+	 * Parses the next chunk; false after the closing delimiter.
 	 */
 	private boolean fill() throws IOException {
 		if (done) {
@@ -167,12 +160,10 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 		return true;
 	}
 
-
-
-	// -------------------------------------------------------- inner classes
+	// ---- inner classes
 
 	/**
-	 * Body bytes of a part as the parser hands them on; reading past them parses on.
+	 * Body bytes as the parser hands them on.
 	 */
 	private final class Body extends InputStream {
 
@@ -200,7 +191,7 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			while (pos == buf.length && !ended && fill()) {
-				// parse on until body bytes come
+				// parse on
 			}
 			if (pos == buf.length) {
 				return -1;
@@ -211,9 +202,6 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 			return n;
 		}
 
-		/**
-		 * Drops the rest of the body and parses on to its end.
-		 */
 		@Override
 		public void close() throws IOException {
 			closed = true;
@@ -226,22 +214,66 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 
 	}
 
-
 	/**
-	 * A part: its headers, and the stream its body is read from.
+	 * A part of a multipart or form data stream: headers, body, and the charset that decodes it.
 	 */
-	static class Part extends MultipartInputStream.Entry {
+	static class Part extends FormDataInputStream.Entry {
 
 		private final MultipartStream.Entry headers;
 		private final InputStream body;
+		private final Charset charset;
 		private boolean open = true;
 
-		Part(MultipartStream.Entry headers, InputStream body) {
+		/**
+		 * The charset is that of the part's Content-Type, else fallback.
+		 */
+		Part(MultipartStream.Entry headers, InputStream body, Charset fallback) throws IOException {
 			assert headers != null : "Entry headers must not be null";
 			assert body != null : "InputStream body must not be null";
 
 			this.headers = headers;
 			this.body = body;
+			charset = DefaultStreamFactory.charset(headers.getContentType(), fallback);
+		}
+
+		@Override
+		public ContentDisposition getContentDisposition() {
+			String value = getValue(MultipartStream.KEY_CONTENT_DISPOSITION);
+			try {
+				return value == null ? null : new ContentDisposition(value);
+			} catch (ParseException e) {
+				throw new RuntimeIOException(new IOException(e));
+			}
+		}
+
+		@Override
+		public String getName() {
+			ContentDisposition disposition = getContentDisposition();
+			return disposition == null ? null : disposition.getParameter(MultipartStream.KEY_NAME);
+		}
+
+		@Override
+		public Charset getCharset() {
+			return charset;
+		}
+
+		@Override
+		public String readString() throws IOException {
+			StringWriter out = new StringWriter();
+			read(out);
+			return out.toString();
+		}
+
+		@Override
+		public int read(Writer out) throws IOException {
+			Reader reader = new InputStreamReader(this, charset);
+			char[] buf = new char[4096];
+			int count = 0;
+			for (int n = reader.read(buf); n != -1; n = reader.read(buf)) {
+				out.write(buf, 0, n);
+				count += n;
+			}
+			return count;
 		}
 
 		@Override
@@ -274,9 +306,6 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 			return body.read(b, off, len);
 		}
 
-		/**
-		 * Skips the rest of the body, so the stream stands at the next part.
-		 */
 		@Override
 		public void close() throws IOException {
 			open = false;
@@ -289,6 +318,5 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 		}
 
 	}
-
 
 }

@@ -13,8 +13,7 @@ import java.util.Map;
  */
 class DefaultMultipartOutputStream extends MultipartOutputStream {
 
-
-	// ------------------------------------------------------------- attributes
+	// ---- attributes
 
 	private final OutputStream out;
 
@@ -23,7 +22,7 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 	private final int maxLineLength;
 
 	/**
-	 * Whether a delimiter was written, after which the next one begins with CRLF.
+	 * Whether a delimiter was written; the next begins with CRLF.
 	 */
 	private boolean started;
 
@@ -31,9 +30,7 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 
 	private boolean open = true;
 
-
-
-	// ----------------------------------------------------------------- init
+	// ---- init
 
 	DefaultMultipartOutputStream(OutputStream out, byte[] boundary, int maxLineLength) {
 		assert out != null : "OutputStream out must not be null";
@@ -44,14 +41,8 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 		this.maxLineLength = maxLineLength;
 	}
 
+	// ---- methods
 
-
-	// -------------------------------------------------------------- methods
-
-	/**
-	 * Ends the part before, writes the delimiter and the headers of entry, and returns this
-	 * stream for the body.
-	 */
 	@Override
 	public OutputStream putNextEntry(Entry entry) throws IOException {
 		assert entry != null : "Entry entry must not be null";
@@ -64,28 +55,21 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 		return this;
 	}
 
-
 	@Override
 	public void write(int b) throws IOException {
 		out.write(b);
 	}
-
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		out.write(b, off, len);
 	}
 
-
 	@Override
 	public void flush() throws IOException {
 		out.flush();
 	}
 
-
-	/**
-	 * Writes the closing delimiter once; the underlying stream stays open.
-	 */
 	@Override
 	public void finish() throws IOException {
 		if (!finished) {
@@ -95,14 +79,10 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 		}
 	}
 
-
-	/**
-	 * A part ends with the next delimiter, so there is nothing to write here.
-	 */
 	@Override
 	public void closeEntry() throws IOException {
+		// a part ends with the next delimiter
 	}
-
 
 	@Override
 	public void close() throws IOException {
@@ -113,22 +93,18 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 		}
 	}
 
-
 	@Override
 	public boolean isOpen() {
 		return open;
 	}
-
 
 	private void delimiter(String end) throws IOException {
 		out.write(((started ? "\r\n--" : "--") + boundary + end + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		started = true;
 	}
 
-
 	/**
-	 * Writes a header line and CRLF; an IOException where a line of it, folded or not, is longer
-	 * than maxLineLength.
+	 * Writes a header line; an IOException where a line of it, folded or not, is too long.
 	 */
 	private void writeLine(String line) throws IOException {
 		byte[] bytes = (line + "\r\n").getBytes(StandardCharsets.UTF_8);
@@ -141,6 +117,5 @@ class DefaultMultipartOutputStream extends MultipartOutputStream {
 		}
 		out.write(bytes);
 	}
-
 
 }

@@ -11,8 +11,7 @@ import java.io.OutputStream;
  */
 class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipartOutputStream {
 
-
-	// ------------------------------------------------------------- attributes
+	// ---- attributes
 
 	private MultipartContentHandler handler;
 
@@ -22,9 +21,7 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 
 	private boolean open = true;
 
-
-
-	// ----------------------------------------------------------------- init
+	// ---- init
 
 	DefaultMultipartParserMultipartOutputStream(MultipartContentHandler handler) {
 		assert handler != null : "MultipartContentHandler handler must not be null";
@@ -32,9 +29,7 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 		this.handler = handler;
 	}
 
-
-
-	// -------------------------------------------------------------- methods
+	// ---- methods
 
 	@Override
 	public MultipartContentHandler setMultipartContentHandler(MultipartContentHandler handler) {
@@ -44,7 +39,6 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 		this.handler = handler;
 		return old;
 	}
-
 
 	@Override
 	public OutputStream putNextEntry(Entry entry) throws IOException {
@@ -57,18 +51,15 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 		return this;
 	}
 
-
 	@Override
 	public void write(int b) throws IOException {
 		write(new byte[] {(byte) b}, 0, 1);
 	}
 
-
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		handler.write(b, off, len);
 	}
-
 
 	@Override
 	public void closeEntry() throws IOException {
@@ -77,7 +68,6 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 			handler.endEntry();
 		}
 	}
-
 
 	/**
 	 * Ends the document once.
@@ -92,18 +82,15 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 		}
 	}
 
-
 	@Override
 	public void close() throws IOException {
 		finish();
 	}
 
-
 	@Override
 	public boolean isOpen() {
 		return open;
 	}
-
 
 	private void start() throws IOException {
 		if (!started) {
@@ -111,6 +98,5 @@ class DefaultMultipartParserMultipartOutputStream extends MultipartParserMultipa
 			handler.startDocument();
 		}
 	}
-
 
 }

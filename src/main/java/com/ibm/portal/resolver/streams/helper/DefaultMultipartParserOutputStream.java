@@ -14,8 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 
-
-	// ---------------------------------------------------------------- states
+	// ---- states
 
 	private static final int PREAMBLE = 0;
 	private static final int DELIMITER_LINE = 1;
@@ -23,8 +22,7 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 	private static final int BODY = 3;
 	private static final int EPILOGUE = 4;
 
-
-	// ------------------------------------------------------------- attributes
+	// ---- attributes
 
 	/**
 	 * CRLF, two dashes and the boundary.
@@ -34,7 +32,7 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 	private final int maxHeaderLineLength;
 
 	/**
-	 * The header line being read, or the body bytes not yet handed on.
+	 * The header line being read, or body bytes not yet handed on.
 	 */
 	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -56,9 +54,7 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 	 */
 	private String lastName;
 
-
-
-	// ----------------------------------------------------------------- init
+	// ---- init
 
 	DefaultMultipartParserOutputStream(MultipartContentHandler handler, byte[] boundary, int maxHeaderLineLength) {
 		assert handler != null : "MultipartContentHandler handler must not be null";
@@ -69,9 +65,7 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 		delimiter = ("\r\n--" + new String(boundary, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-
-
-	// -------------------------------------------------------------- methods
+	// ---- methods
 
 	@Override
 	public MultipartContentHandler setMultipartContentHandler(MultipartContentHandler eventhandler) {
@@ -82,12 +76,10 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 		return old;
 	}
 
-
 	@Override
 	public void write(int b) throws IOException {
 		write(new byte[] {(byte) b}, 0, 1);
 	}
-
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
@@ -111,9 +103,8 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 		flush();
 	}
 
-
 	/**
-	 * Hands on the body bytes read so far; a delimiter only begun stays back.
+	 * Hands on the body bytes read; a delimiter only begun stays back.
 	 */
 	@Override
 	public void flush() throws IOException {
@@ -123,9 +114,8 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 		}
 	}
 
-
 	/**
-	 * Flushes; an IOException where the closing delimiter was not written.
+	 * An IOException where the closing delimiter was not written.
 	 */
 	@Override
 	public void close() throws IOException {
@@ -134,7 +124,6 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 			throw new IOException("Multipart stream ends before its closing delimiter");
 		}
 	}
-
 
 	/**
 	 * Matches c against the delimiter; bytes that turn out not to begin one are body.
@@ -164,7 +153,6 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 		}
 	}
 
-
 	private void header(byte c) throws IOException {
 		if (c != '\n') {
 			if (c != '\r') {
@@ -188,6 +176,5 @@ class DefaultMultipartParserOutputStream extends MultipartParserOutputStream {
 			entry.setHeader(lastName, line.substring(colon + 1).trim());
 		}
 	}
-
 
 }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Random;
@@ -25,6 +26,8 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.ParseException;
+import javax.mail.util.ByteArrayDataSource;
 import javax.portlet.ActionRequest;
 import javax.servlet.ServletRequest;
 
@@ -33,68 +36,47 @@ import javax.servlet.ServletRequest;
  */
 public class DefaultStreamFactory implements StreamFactory {
 
-
-	/**
-	 * Characters of the boundaries made here, all of them allowed by RFC 2046.
-	 */
-	private static final String BOUNDARY_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-
 	private static final Random RANDOM = new SecureRandom();
 
-
-
-	// ----------------------------------------------------------------- init
+	// ---- init
 
 	/**
-	 * Made by the host from the extension's class attribute.
+	 * Made by the host from the extension in plugin.xml.
 	 */
 	public DefaultStreamFactory() {
 	}
 
-
-
-	// ----------------------------------------------- MultipartParserOutputStream
+	// ---- MultipartParserOutputStream
 
 	@Override
 	public MultipartParserOutputStream createMultipartParserOutputStream(String boundary) throws IOException {
 		return createMultipartParserOutputStream(new DefaultMultipartContentHandler(), boundary);
 	}
 
-
 	@Override
 	public MultipartParserOutputStream createMultipartParserOutputStream(byte[] boundary) throws IOException {
 		return createMultipartParserOutputStream(new DefaultMultipartContentHandler(), boundary);
 	}
-
 
 	@Override
 	public MultipartParserOutputStream createMultipartParserOutputStream(MultipartContentHandler handler, String boundary) throws IOException {
 		return createMultipartParserOutputStream(handler, bytes(boundary));
 	}
 
-
 	@Override
 	public MultipartParserOutputStream createMultipartParserOutputStream(MultipartContentHandler handler, byte[] boundary) throws IOException {
 		return new DefaultMultipartParserOutputStream(handler, boundary, UNDEFINED);
 	}
 
-
-
-	// ----------------------------------------------- MultipartOutputStream
+	// ---- MultipartOutputStream
 
 	@Override
 	public MultipartParserMultipartOutputStream createMultipartOutputStream(MultipartContentHandler handler) throws IOException {
 		return new DefaultMultipartParserMultipartOutputStream(handler);
 	}
 
-
-	/**
-	 * startEntry puts the next entry, write writes its body and endDocument finishes mos.
-	 */
 	@Override
 	public MultipartContentHandler createMultipartContentHandler(final MultipartOutputStream mos) throws IOException {
-		assert mos != null : "MultipartOutputStream mos must not be null";
-
 		return new DefaultMultipartContentHandler() {
 
 			@Override
@@ -115,51 +97,42 @@ public class DefaultStreamFactory implements StreamFactory {
 		};
 	}
 
-
 	@Override
 	public MultipartContentHandler createMultipartContentHandler(OutputStream out, String boundary, int maxLineLength) throws IOException {
 		return createMultipartContentHandler(createMultipartOutputStream(out, boundary, maxLineLength));
 	}
-
 
 	@Override
 	public MultipartContentHandler createMultipartContentHandler(OutputStream out, byte[] boundary, int maxLineLength) throws IOException {
 		return createMultipartContentHandler(createMultipartOutputStream(out, boundary, maxLineLength));
 	}
 
-
 	@Override
 	public MultipartOutputStream createMultipartOutputStream(OutputStream out, String boundary, int maxLineLength) throws IOException {
 		return createMultipartOutputStream(out, bytes(boundary), maxLineLength);
 	}
-
 
 	@Override
 	public MultipartOutputStream createMultipartOutputStream(OutputStream out, byte[] boundary, int maxLineLength) throws IOException {
 		return new DefaultMultipartOutputStream(out, boundary, maxLineLength);
 	}
 
-
-
-	// ----------------------------------------------- MultipartInputStream
+	// ---- MultipartInputStream
 
 	@Override
 	public MultipartInputStream createMultipartInputStream(ActionRequest request, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createMultipartInputStream(request.getPortletInputStream(), contentType(request.getContentType()), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public MultipartInputStream createMultipartInputStream(ServletRequest request, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createMultipartInputStream(request.getInputStream(), contentType(request.getContentType()), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public MultipartInputStream createMultipartInputStream(InputStream is, String boundary, int maxHeaderLineLength) throws IOException {
 		return createMultipartInputStream(is, bytes(boundary), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public MultipartInputStream createMultipartInputStream(InputStream is, byte[] boundary, int maxHeaderLineLength) throws IOException {
@@ -168,32 +141,24 @@ public class DefaultStreamFactory implements StreamFactory {
 		return new DefaultMultipartInputStream(is, boundary, maxHeaderLineLength);
 	}
 
-
-	/**
-	 * Without a boundary parameter the boundary is taken from the stream's first delimiter line.
-	 */
 	@Override
 	public MultipartInputStream createMultipartInputStream(InputStream is, ContentType contentType, int maxHeaderLineLength) throws IOException {
 		String boundary = multipartBoundary(contentType);
 		return new DefaultMultipartInputStream(is, boundary == null ? null : bytes(boundary), maxHeaderLineLength);
 	}
 
-
 	@Override
 	public MultipartInputStream createMultipartInputStream(Multipart mimeMultipart) throws IOException, MessagingException {
 		throw new UnsupportedOperationException();
 	}
 
-
 	@Override
 	public MultipartInputStream createMultipartInputStream(DataSource ds, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createMultipartInputStream(ds.getInputStream(), contentType(ds.getContentType()), maxHeaderLineLength);
 	}
 
-
 	/**
-	 * Random, at most 70 characters long, and short enough that the closing delimiter line
-	 * fits in maxHeaderLineLength.
+	 * Digits and lower case letters: at most 70, fewer where the closing delimiter line would not fit.
 	 */
 	@Override
 	public String createMultipartBoundary(int maxHeaderLineLength) throws IOException {
@@ -203,148 +168,158 @@ public class DefaultStreamFactory implements StreamFactory {
 		}
 		StringBuilder boundary = new StringBuilder(length);
 		for (int i = 0; i < length; i++) {
-			boundary.append(BOUNDARY_CHARS.charAt(RANDOM.nextInt(BOUNDARY_CHARS.length())));
+			boundary.append(Character.forDigit(RANDOM.nextInt(36), 36));
 		}
 		return boundary.toString();
 	}
 
-
-
-	// ----------------------------------------------- ArchiveInputStream
+	// ---- ArchiveInputStream
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(MultipartInputStream mis) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-
 	@Override
 	public ArchiveInputStream createArchiveInputStream(FormDataInputStream fdis, int maxHeaderLineLength) throws IOException {
 		throw new UnsupportedOperationException();
 	}
-
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(InputStream is, String boundary, int maxHeaderLineLength) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-
 	@Override
 	public ArchiveInputStream createArchiveInputStream(File f) throws IOException {
 		throw new UnsupportedOperationException();
 	}
-
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(ZipInputStream zis) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-
 	@Override
 	public ArchiveInputStream createArchiveInputStream(InputStream is, ContentType contentType, int maxHeaderLineLength) throws IOException {
 		throw new UnsupportedOperationException();
 	}
-
 
 	@Override
 	public MimeMultipart createMimeMultipart(MultipartInputStream mis) throws IOException, MessagingException {
 		throw new UnsupportedOperationException();
 	}
 
-
-
-	// ----------------------------------------------- FormDataOutputStream
+	// ---- FormDataOutputStream
 
 	@Override
 	public FormDataOutputStream createFormDataOutputStream(OutputStream out, String boundary, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createFormDataOutputStream(out, bytes(boundary), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public FormDataOutputStream createFormDataOutputStream(OutputStream out, byte[] boundary, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createFormDataOutputStream(createMultipartOutputStream(out, boundary, maxHeaderLineLength), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public FormDataOutputStream createFormDataOutputStream(MultipartOutputStream fdos, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return new DefaultFormDataOutputStream(fdos);
 	}
 
-
-
-	// ----------------------------------------------- FormDataInputStream
+	// ---- FormDataInputStream
 
 	@Override
 	public FormDataInputStream createFormDataInputStream(ActionRequest request, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createFormDataInputStream(request.getPortletInputStream(), contentType(request.getContentType()), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public FormDataInputStream createFormDataInputStream(ServletRequest request, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createFormDataInputStream(request.getInputStream(), contentType(request.getContentType()), maxHeaderLineLength);
 	}
-
 
 	@Override
 	public FormDataInputStream createFormDataInputStream(InputStream is, ContentType contentType, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createFormDataInputStream(createMultipartInputStream(is, contentType, maxHeaderLineLength), contentType, maxHeaderLineLength);
 	}
-
 
 	@Override
 	@Deprecated
 	public FormDataInputStream createFormDataInputStream(MultipartInputStream mis) throws IOException {
-		throw new UnsupportedOperationException();
+		return new DefaultFormDataInputStream(mis, StandardCharsets.UTF_8);
 	}
-
 
 	@Override
 	public FormDataInputStream createFormDataInputStream(MultipartInputStream mis, ContentType contentType, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		multipartBoundary(contentType);
+		return new DefaultFormDataInputStream(mis, charset(contentType.toString(), StandardCharsets.UTF_8));
 	}
 
-
-
-	// ----------------------------------------------- DataSource
+	// ---- DataSource
 
 	@Override
 	public DataSource createDataSource(ActionRequest request) throws IOException {
-		throw new UnsupportedOperationException();
+		return createDataSource(request, null);
 	}
-
 
 	@Override
 	public DataSource createDataSource(ServletRequest request) throws IOException {
-		throw new UnsupportedOperationException();
+		return createDataSource(request, null);
 	}
-
 
 	@Override
 	public DataSource createDataSource(ActionRequest request, String name) throws IOException {
-		throw new UnsupportedOperationException();
+		return dataSource(request.getPortletInputStream(), request.getContentType(), name);
 	}
-
 
 	@Override
 	public DataSource createDataSource(ServletRequest request, String name) throws IOException {
-		throw new UnsupportedOperationException();
+		return dataSource(request.getInputStream(), request.getContentType(), name);
 	}
 
+	// ---- helpers
 
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[4096];
+		for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+			out.write(buf, 0, n);
+		}
+	}
 
-	// ----------------------------------------------- helpers
+	/**
+	 * The charset parameter of contentType, else fallback.
+	 */
+	static Charset charset(String contentType, Charset fallback) throws IOException {
+		String name = contentType == null ? null : contentType(contentType).getParameter("charset");
+		return name == null ? fallback : Charset.forName(name);
+	}
+
+	static ContentType contentType(String value) throws IOException {
+		assert value != null : "String value must not be null";
+
+		try {
+			return new ContentType(value);
+		} catch (ParseException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * The request body, read into memory so that each getInputStream starts at its beginning;
+	 * getOutputStream refuses with an IOException.
+	 */
+	private static DataSource dataSource(InputStream body, String contentType, String name) throws IOException {
+		ByteArrayDataSource ds = new ByteArrayDataSource(body, contentType);
+		ds.setName(name);
+		return ds;
+	}
 
 	private static byte[] bytes(String boundary) {
 		assert boundary != null : "String boundary must not be null";
 
 		return boundary.getBytes(StandardCharsets.ISO_8859_1);
 	}
-
 
 	/**
 	 * The boundary parameter of contentType, or null; an IOException where it is not multipart/*.
@@ -357,6 +332,5 @@ public class DefaultStreamFactory implements StreamFactory {
 		}
 		return contentType.getParameter(MultipartStream.KEY_MIME_BOUNDARY);
 	}
-
 
 }
