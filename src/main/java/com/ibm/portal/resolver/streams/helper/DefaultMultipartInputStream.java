@@ -6,6 +6,7 @@ import com.ibm.portal.resolver.streams.MultipartInputStream;
 import com.ibm.portal.resolver.streams.MultipartStream;
 import com.ibm.portal.resolver.streams.RuntimeIOException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,9 +18,14 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.mail.BodyPart;
+import javax.mail.Header;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.ParseException;
 
@@ -101,6 +107,25 @@ class DefaultMultipartInputStream extends MultipartInputStream {
 			// the delimiter line read above
 			parser.write(line.toByteArray());
 			parser.write('\n');
+		}
+	}
+
+	/**
+	 * Reads the body parts of a JavaMail multipart.
+	 */
+	DefaultMultipartInputStream(Multipart multipart) throws IOException, MessagingException {
+		assert multipart != null : "Multipart multipart must not be null";
+
+		in = new ByteArrayInputStream(new byte[0]);
+		parser = null;
+		done = true;
+		for (int i = 0; i < multipart.getCount(); i++) {
+			BodyPart part = multipart.getBodyPart(i);
+			DefaultMultipartEntry headers = new DefaultMultipartEntry();
+			for (Enumeration<Header> all = part.getAllHeaders(); all.hasMoreElements();) {
+				headers.setHeader(all.nextElement());
+			}
+			parts.add(new Part(headers, part.getInputStream(), StandardCharsets.UTF_8));
 		}
 	}
 

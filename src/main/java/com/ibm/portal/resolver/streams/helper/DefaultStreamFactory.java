@@ -11,13 +11,16 @@ import com.ibm.portal.resolver.streams.MultipartParserOutputStream;
 import com.ibm.portal.resolver.streams.MultipartStream;
 import com.ibm.portal.resolver.streams.StreamFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipInputStream;
 
@@ -25,6 +28,8 @@ import javax.activation.DataSource;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.internet.ContentType;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.ParseException;
 import javax.mail.util.ByteArrayDataSource;
@@ -149,7 +154,7 @@ public class DefaultStreamFactory implements StreamFactory {
 
 	@Override
 	public MultipartInputStream createMultipartInputStream(Multipart mimeMultipart) throws IOException, MessagingException {
-		throw new UnsupportedOperationException();
+		return new DefaultMultipartInputStream(mimeMultipart);
 	}
 
 	@Override
@@ -177,37 +182,54 @@ public class DefaultStreamFactory implements StreamFactory {
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(MultipartInputStream mis) throws IOException {
-		throw new UnsupportedOperationException();
+		return new DefaultArchiveInputStream(null, mis, UNDEFINED);
 	}
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(FormDataInputStream fdis, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return new DefaultArchiveInputStream(null, fdis, maxHeaderLineLength);
 	}
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(InputStream is, String boundary, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		return createArchiveInputStream(createMultipartInputStream(is, boundary, maxHeaderLineLength));
 	}
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(File f) throws IOException {
-		throw new UnsupportedOperationException();
+		return createArchiveInputStream(new ZipInputStream(new FileInputStream(f)));
 	}
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(ZipInputStream zis) throws IOException {
-		throw new UnsupportedOperationException();
+		return new DefaultArchiveInputStream(zis, null, UNDEFINED);
 	}
 
 	@Override
 	public ArchiveInputStream createArchiveInputStream(InputStream is, ContentType contentType, int maxHeaderLineLength) throws IOException {
-		throw new UnsupportedOperationException();
+		if (contentType.match(FormDataInputStream.CONTENT_TYPE_FORM_DATA)) {
+			return createArchiveInputStream(createFormDataInputStream(is, contentType, maxHeaderLineLength), maxHeaderLineLength);
+		} else if (contentType.match("multipart/*")) {
+			return createArchiveInputStream(createMultipartInputStream(is, contentType, maxHeaderLineLength));
+		}
+		return createArchiveInputStream(new ZipInputStream(is));
 	}
 
 	@Override
 	public MimeMultipart createMimeMultipart(MultipartInputStream mis) throws IOException, MessagingException {
-		throw new UnsupportedOperationException();
+		assert mis != null : "MultipartInputStream mis must not be null";
+
+		MimeMultipart multipart = new MimeMultipart(mis instanceof FormDataInputStream ? FormDataInputStream.VALUE_FORM_DATA : "mixed");
+		for (MultipartInputStream.Entry entry = mis.getNextEntry(); entry != null; entry = mis.getNextEntry()) {
+			InternetHeaders headers = new InternetHeaders();
+			for (Map.Entry<String, String> header : entry) {
+				headers.addHeader(header.getKey(), header.getValue());
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			copy(entry, body);
+			multipart.addBodyPart(new MimeBodyPart(headers, body.toByteArray()));
+		}
+		return multipart;
 	}
 
 	// ---- FormDataOutputStream

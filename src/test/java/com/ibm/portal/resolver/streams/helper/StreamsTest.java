@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.portal.resolver.streams.ArchiveInputStream;
 import com.ibm.portal.resolver.streams.FormDataInputStream;
 import com.ibm.portal.resolver.streams.FormDataOutputStream;
 import com.ibm.portal.resolver.streams.MultipartContentHandler;
@@ -20,6 +21,7 @@ import com.ibm.portal.resolver.streams.StreamFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -27,9 +29,12 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.activation.DataSource;
 import javax.mail.internet.ContentType;
+import javax.mail.internet.MimeMultipart;
 import javax.portlet.ActionRequest;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
@@ -45,6 +50,13 @@ public class StreamsTest {
 			+ "Content-Disposition: form-data; name=pics; filename=file1.txt\r\nContent-Type: text/plain\r\n\r\na\r\n--AaB0\rx--AaB03x\n\r\n--AaB03x--\r\nepilogue";
 
 	private static final String PARTS = "form-data; name=field1=value1;form-data; name=pics; filename=file1.txt=a\r\n--AaB0\rx--AaB03x\n;";
+
+	/**
+	 * A form whose field "files" holds two files as a nested multipart/mixed.
+	 */
+	private static final String NESTED = "--AaB03x\r\nContent-Disposition: form-data; name=field1\r\n\r\nvalue1\r\n--AaB03x\r\n"
+			+ "Content-Disposition: form-data; name=files\r\nContent-Type: multipart/mixed; boundary=BbC04y\r\n\r\n--BbC04y\r\nContent-Disposition: file; filename=a.txt\r\n\r\nA\r\n"
+			+ "--BbC04y\r\nContent-Disposition: file; filename=b.txt\r\n\r\nB\r\n--BbC04y--\r\n--AaB03x--";
 
 	private static final String FORM = "multipart/form-data; boundary=AaB03x";
 
@@ -75,6 +87,18 @@ public class StreamsTest {
 					.append(field.getName()).append('=').append(field.readString()).append(';');
 		}
 		return fields.toString();
+	}
+
+	/**
+	 * Every other entry is read through the stream.
+	 */
+	private static String entries(ArchiveInputStream ais) throws Exception {
+		StringBuilder entries = new StringBuilder();
+		int i = 0;
+		for (ArchiveInputStream.Entry entry = ais.getNextEntry(); entry != null; entry = ais.getNextEntry()) {
+			entries.append(entry.getName()).append('=').append(readAll(i++ % 2 == 0 ? entry : ais)).append(';');
+		}
+		return entries.toString();
 	}
 
 	private static void fails(Callable<?> call) throws Exception {
@@ -260,6 +284,47 @@ public class StreamsTest {
 		assertEquals("upload", ds.getName());
 		assertEquals(PARTS, parts(factory.createMultipartInputStream(ds, 100)));
 		fails(() -> ds.getOutputStream());
+	}
+
+	// ---- archives
+
+	@Test
+	public void readsZipEntries() throws Exception {
+		File file = File.createTempFile("archive", ".zip");
+		file.deleteOnExit();
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
+			for (String name : new String[] {"a/one.txt", "two.txt"}) {
+				zos.putNextEntry(new ZipEntry(name));
+				zos.write(name.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		ArchiveInputStream ais = factory.createArchiveInputStream(file);
+		ArchiveInputStream.Entry skipped = ais.getNextEntry();
+		assertEquals('a', skipped.read());
+		skipped.close();
+		assertEquals("two.txt=two.txt;", entries(ais));
+		assertEquals("a/one.txt=a/one.txt;two.txt=two.txt;",
+				entries(factory.createArchiveInputStream(Files.newInputStream(file.toPath()), new ContentType("application/zip"), 100)));
+	}
+
+	@Test
+	public void readsPartsAsEntriesNamedByFilenameElseNameAndNestedByContentType() throws Exception {
+		assertEquals("field1=value1;file1.txt=a\r\n--AaB0\rx--AaB03x\n;", entries(factory.createArchiveInputStream(in(SAMPLE), "AaB03x", 100)));
+		assertEquals("field1=value1;a.txt=A;b.txt=B;", entries(factory.createArchiveInputStream(in(NESTED), new ContentType(FORM), 100)));
+		assertTrue(entries(factory.createArchiveInputStream(in(NESTED), new ContentType("multipart/mixed; boundary=AaB03x"), 100)).startsWith("field1=value1;files=--BbC04y"));
+	}
+
+	// ---- JavaMail
+
+	@Test
+	public void bridgesToMimeMultipartAndBack() throws Exception {
+		MimeMultipart multipart = factory.createMimeMultipart(factory.createMultipartInputStream(in(SAMPLE), "AaB03x", 100));
+		assertTrue(multipart.getContentType().startsWith("multipart/mixed"));
+		assertEquals(PARTS, parts(factory.createMultipartInputStream(multipart)));
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		multipart.writeTo(written);
+		assertEquals(PARTS, parts(factory.createMultipartInputStream(new ByteArrayInputStream(written.toByteArray()), new ContentType(multipart.getContentType()), 100)));
+		assertTrue(factory.createMimeMultipart(factory.createFormDataInputStream(in(SAMPLE), new ContentType(FORM), 100)).getContentType().startsWith("multipart/form-data"));
 	}
 
 }
