@@ -302,6 +302,7 @@ public class StreamsTest {
 		ArchiveInputStream.Entry skipped = ais.getNextEntry();
 		assertEquals('a', skipped.read());
 		skipped.close();
+		assertEquals(-1, ais.read());
 		assertEquals("two.txt=two.txt;", entries(ais));
 		assertEquals("a/one.txt=a/one.txt;two.txt=two.txt;",
 				entries(factory.createArchiveInputStream(Files.newInputStream(file.toPath()), new ContentType("application/zip"), 100)));
