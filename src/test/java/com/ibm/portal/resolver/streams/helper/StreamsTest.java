@@ -163,6 +163,8 @@ public class StreamsTest {
 		assertEquals("text/plain", mis.getNextEntry().getContentType());
 		assertEquals("a\r\n--AaB0\rx--AaB03x\n", readAll(mis));
 		assertNull(mis.getNextEntry());
+		mis.close();
+		assertTrue(!mis.isOpen());
 		assertEquals(PARTS, parts(factory.createMultipartInputStream(in(SAMPLE), new ContentType(FORM), 100)));
 		assertEquals(PARTS, parts(factory.createMultipartInputStream(in(SAMPLE), new ContentType("multipart/mixed"), StreamFactory.UNDEFINED)));
 	}
