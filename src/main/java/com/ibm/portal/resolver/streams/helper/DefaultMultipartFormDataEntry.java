@@ -30,6 +30,13 @@ public class DefaultMultipartFormDataEntry extends DefaultMultipartEntry {
 	// ------------------------------------------------------------------------------------ methods
 	
 	
+	/** Copies into a form data entry. */
+	@Override
+	public DefaultMultipartFormDataEntry clone() {
+		DefaultMultipartFormDataEntry copy = new DefaultMultipartFormDataEntry();
+		copy.setEntry(this);
+		return copy;
+	}
 	
 	public void setContentDisposition(ContentDisposition contentDisposition){
 		assert contentDisposition != null : "ContentDisposition contentDisposition must not be null";

@@ -147,7 +147,7 @@ public class StreamsTest {
 		assertEquals("text/plain; charset=UTF-8", entry.getContentType());
 		DefaultMultipartEntry merged = new DefaultMultipartEntry();
 		merged.setEntry(entry);
-		for (DefaultMultipartEntry copy : new DefaultMultipartEntry[] {entry.clone(), new DefaultMultipartEntry(entry), merged}) {
+		for (DefaultMultipartEntry copy : new DefaultMultipartEntry[] {(DefaultMultipartFormDataEntry) entry.clone(), new DefaultMultipartEntry(entry), merged}) {
 			assertEquals(entry, copy);
 			copy.setHeader("Date", "changed");
 			assertNotEquals(entry, copy);
