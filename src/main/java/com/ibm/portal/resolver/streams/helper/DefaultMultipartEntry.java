@@ -27,7 +27,7 @@ public class DefaultMultipartEntry implements MultipartStream.Entry, Cloneable {
 	public static final String HTTP_CONTENT_TYPE_HEADER = "Content-Type";
 
 	
-	// -------------------------------------------------- HTTP Tansfer encoding
+	// -------------------------------------------------- HTTP Transfer encoding
 	
 	public static final String HTTP_TRANSFER_ENCODING_HEADER = "Content-Transfer-Encoding";	
 	/**
@@ -72,12 +72,12 @@ public class DefaultMultipartEntry implements MultipartStream.Entry, Cloneable {
 	 * Copy used by clone: a fresh map and name view, so the copy shares no mutable state with the
 	 * source.
 	 */
-	private DefaultMultipartEntry(final DefaultMultipartEntry me) {
-		assert me != null : "Entry innerEntry must not be null";
+	private DefaultMultipartEntry(final DefaultMultipartEntry entry) {
+		assert entry != null : "DefaultMultipartEntry entry must not be null";
 		
 		headers = new HashMap<String,String>();
 		names = new NameListModel();
-		headers.putAll(me.headers); // clone
+		headers.putAll(entry.headers); // clone
 	}
 	
 
@@ -234,11 +234,8 @@ public class DefaultMultipartEntry implements MultipartStream.Entry, Cloneable {
 		assert entry != null : "Entry entry must not be null";
 		
 		for (Iterator<java.util.Map.Entry<String, String>> iterator = entry.iterator(); iterator.hasNext();) {
-			java.util.Map.Entry<String, String> headerInstance = iterator.next();
-			String key = headerInstance.getKey();
-			String value = headerInstance.getValue();
-			
-			setHeader(key, value);
+			java.util.Map.Entry<String, String> header = iterator.next();
+			setHeader(header.getKey(), header.getValue());
 		}	
 	}
 
@@ -247,7 +244,7 @@ public class DefaultMultipartEntry implements MultipartStream.Entry, Cloneable {
 	 * Unlike setHeader(String, String), nothing here checks name or value for null.
 	 */
 	public void setHeader(Header header) {
-		assert header != null : "Entry header must not be null";
+		assert header != null : "Header header must not be null";
 		
 		headers.put(header.getName(), header.getValue());
 	}
