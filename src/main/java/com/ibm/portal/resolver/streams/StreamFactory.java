@@ -242,10 +242,10 @@ public interface StreamFactory {
 
 	/**
 	 *
-	 * @param fdos the multipart stream that receives the written data
+	 * @param mos the multipart stream that receives the written data
 	 * @param maxHeaderLineLength the maximum allowed header line length
 	 */
-	public FormDataOutputStream createFormDataOutputStream(MultipartOutputStream fdos, int maxHeaderLineLength) throws IOException;	
+	public FormDataOutputStream createFormDataOutputStream(MultipartOutputStream mos, int maxHeaderLineLength) throws IOException;	
 	
 	
 	

@@ -54,9 +54,9 @@ public class DefaultMultipartFormDataEntry extends DefaultMultipartEntry {
 	 */
 	public void setContentDisposition(String name) throws ParseException {
 		// Rewrites the whole header, so a filename set earlier is dropped.
-		ContentDisposition cdHost = new ContentDisposition(FormDataInputStream.VALUE_FORM_DATA);
-		cdHost.setParameter(FormDataInputStream.KEY_NAME, name);
-		setContentDisposition(cdHost);		
+		ContentDisposition disposition = new ContentDisposition(FormDataInputStream.VALUE_FORM_DATA);
+		disposition.setParameter(FormDataInputStream.KEY_NAME, name);
+		setContentDisposition(disposition);		
 	}
 	
 
@@ -70,11 +70,11 @@ public class DefaultMultipartFormDataEntry extends DefaultMultipartEntry {
 		
 		// Both parameters go into one header value, as in the pics part of the MultipartStream
 		// sample.
-		ContentDisposition cdHost = new ContentDisposition(FormDataInputStream.VALUE_FORM_DATA);
-		cdHost.setParameter(FormDataInputStream.KEY_NAME, name);
-		cdHost.setParameter(MultipartStream.KEY_FILENAME, filename);
+		ContentDisposition disposition = new ContentDisposition(FormDataInputStream.VALUE_FORM_DATA);
+		disposition.setParameter(FormDataInputStream.KEY_NAME, name);
+		disposition.setParameter(MultipartStream.KEY_FILENAME, filename);
 
-		setContentDisposition(cdHost);		
+		setContentDisposition(disposition);		
 	}
 	
 	

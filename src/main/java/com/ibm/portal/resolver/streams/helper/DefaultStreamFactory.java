@@ -245,8 +245,8 @@ public class DefaultStreamFactory implements StreamFactory {
 	}
 
 	@Override
-	public FormDataOutputStream createFormDataOutputStream(MultipartOutputStream fdos, int maxHeaderLineLength) throws IOException {
-		return new DefaultFormDataOutputStream(fdos);
+	public FormDataOutputStream createFormDataOutputStream(MultipartOutputStream mos, int maxHeaderLineLength) throws IOException {
+		return new DefaultFormDataOutputStream(mos);
 	}
 
 	// ---- FormDataInputStream
